@@ -264,7 +264,8 @@ class PcBridgeDocumentsProvider : DocumentsProvider() {
             val cacheDir = File(ctx.cacheDir, "pc_attachments")
             cacheDir.mkdirs()
             // createTempFile adds a unique part, so two opens of the same name never share a file.
-            val outFile = File.createTempFile("${safePrefix}_", ".${suffix}", cacheDir)
+            // It wants a prefix of 3 or more characters: "a.txt" gives "a__".
+            val outFile = File.createTempFile("${safePrefix}_".padEnd(3, '_'), ".${suffix}", cacheDir)
 
             conn.inputStream.use { inS ->
                 FileOutputStream(outFile).use { outS ->
@@ -304,6 +305,7 @@ class PcBridgeDocumentsProvider : DocumentsProvider() {
     }
 
     override fun isChildDocument(parentDocumentId: String, documentId: String): Boolean {
-        return documentId.startsWith(parentDocumentId)
+        // Every document lies under the PC root; otherwise the child's path starts with the folder's.
+        return parentDocumentId == ROOT_ID || parseDocId(documentId).path.startsWith(parseDocId(parentDocumentId).path)
     }
 }
