@@ -6,7 +6,6 @@ import android.provider.DocumentsContract
 import android.provider.DocumentsContract.Document
 import android.provider.DocumentsContract.Root
 import java.io.File
-import java.io.FileInputStream
 import java.io.FileNotFoundException
 import java.nio.file.Files
 import org.junit.AfterClass
@@ -49,10 +48,7 @@ class PcBridgeDocumentsProviderTest {
 
   private fun children(parentId: String) = rows(DocumentsContract.buildChildDocumentsUri(AUTHORITY, parentId))
 
-  private fun read(docId: String) =
-    resolver.openFileDescriptor(DocumentsContract.buildDocumentUri(AUTHORITY, docId), "r")!!.use {
-      FileInputStream(it.fileDescriptor).readBytes().decodeToString()
-    }
+  private fun read(docId: String) = readDocument(resolver, docId).decodeToString()
 
   @Test fun rootSummaryShowsPeerUrlOnceConfigured() {
     Robolectric.setupContentProvider(PcBridgeDocumentsProvider::class.java)

@@ -5,7 +5,6 @@ import android.provider.DocumentsContract
 import android.provider.DocumentsContract.Document
 import android.provider.DocumentsContract.Root
 import java.io.File
-import java.io.FileInputStream
 import java.util.UUID
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -49,10 +48,7 @@ class PhoneExample {
         println(line)
         walk(resolver, id, "$indent  ")
       } else {
-        val read = resolver.openFileDescriptor(DocumentsContract.buildDocumentUri(authority, id), "r")!!.use {
-          FileInputStream(it.fileDescriptor).readBytes().size
-        }
-        println("$line: read $read bytes")
+        println("$line: read ${readDocument(resolver, id).size} bytes")
       }
     }
   }
