@@ -175,11 +175,12 @@ class PcBridgeDocumentsProvider : DocumentsProvider() {
             return result
         }
 
+        var conn: HttpURLConnection? = null
         try {
             // Form encoding, so spaces are sent as "+".
             val encodedPath = URLEncoder.encode(reqPath, "UTF-8")
             val url = URL("$peerUrl/api/list?path=$encodedPath")
-            val conn = url.openConnection() as HttpURLConnection
+            conn = url.openConnection() as HttpURLConnection
             // readTimeout limits each blocking read, not the whole transfer.
             conn.connectTimeout = 4000
             conn.readTimeout = 7000
@@ -214,9 +215,10 @@ class PcBridgeDocumentsProvider : DocumentsProvider() {
                     }
                 }
             }
-            conn.disconnect()
         } catch (e: Exception) {
             Log.e(TAG, "queryChildDocuments 에러: ${e.message}")
+        } finally {
+            conn?.disconnect()
         }
         return result
     }
@@ -235,10 +237,12 @@ class PcBridgeDocumentsProvider : DocumentsProvider() {
             throw FileNotFoundException("PC 연결 주소가 없습니다")
         }
 
+        var conn: HttpURLConnection? = null
+        var outFile: File? = null
         try {
             val encodedPath = URLEncoder.encode(path, "UTF-8")
             val url = URL("$peerUrl/api/file?path=$encodedPath")
-            val conn = url.openConnection() as HttpURLConnection
+            conn = url.openConnection() as HttpURLConnection
             conn.connectTimeout = 5000
             conn.readTimeout = 30000
             if (peerToken.isNotEmpty()) {
@@ -265,14 +269,13 @@ class PcBridgeDocumentsProvider : DocumentsProvider() {
             cacheDir.mkdirs()
             // createTempFile adds a unique part, so two opens of the same name never share a file.
             // It wants a prefix of 3 or more characters: "a.txt" gives "a__".
-            val outFile = File.createTempFile("${safePrefix}_".padEnd(3, '_'), ".${suffix}", cacheDir)
+            outFile = File.createTempFile("${safePrefix}_".padEnd(3, '_'), ".${suffix}", cacheDir)
 
             conn.inputStream.use { inS ->
                 FileOutputStream(outFile).use { outS ->
                     inS.copyTo(outS)
                 }
             }
-            conn.disconnect()
 
             // The body is fully written before the descriptor is returned, so readers see a
             // complete local copy.
@@ -280,6 +283,10 @@ class PcBridgeDocumentsProvider : DocumentsProvider() {
         } catch (e: Exception) {
             Log.e(TAG, "openDocument 실패: ${e.message}", e)
             throw FileNotFoundException("PC 파일 다운로드 실패: ${e.message}")
+        } finally {
+            conn?.disconnect()
+            // The open descriptor keeps the copy readable once its name is gone.
+            outFile?.delete()
         }
     }
 
@@ -305,7 +312,10 @@ class PcBridgeDocumentsProvider : DocumentsProvider() {
     }
 
     override fun isChildDocument(parentDocumentId: String, documentId: String): Boolean {
-        // Every document lies under the PC root; otherwise the child's path starts with the folder's.
-        return parentDocumentId == ROOT_ID || parseDocId(documentId).path.startsWith(parseDocId(parentDocumentId).path)
+        // Every document lies under the PC root; otherwise the child's path starts with the folder's
+        // path and a separator, so "sub2/x" is not under "sub".
+        val parentPath = parseDocId(parentDocumentId).path.trimEnd('/', '\\')
+        val path = parseDocId(documentId).path
+        return parentDocumentId == ROOT_ID || path.startsWith("$parentPath/") || path.startsWith("$parentPath\\")
     }
 }

@@ -84,7 +84,7 @@ class PcBridgeDocumentsProviderTest {
     assertThrows(FileNotFoundException::class.java) { read("pc:gone.txt||0||1||gone.txt") }
   }
 
-  @Test fun documentsUnderATreeAreItsChildren() {
+  @Test fun documentsUnderATreeAreItsChildrenAndASiblingFolderDocumentsAreNot() {
     provider()
     val sub = children(PcBridgeDocumentsProvider.ROOT_ID)[1][0]
     val rootTree = DocumentsContract.buildTreeDocumentUri(AUTHORITY, PcBridgeDocumentsProvider.ROOT_ID)
@@ -92,5 +92,8 @@ class PcBridgeDocumentsProviderTest {
     assertEquals("photo.png", photo[1])
     val subTree = DocumentsContract.buildTreeDocumentUri(AUTHORITY, sub)
     assertEquals(listOf(photo), rows(DocumentsContract.buildDocumentUriUsingTree(subTree, photo[0])))
+    assertThrows(SecurityException::class.java) {
+      rows(DocumentsContract.buildDocumentUriUsingTree(subTree, "pc:sub2/x.txt||0||1||x.txt"))
+    }
   }
 }
