@@ -84,7 +84,7 @@ class PcBridgeDocumentsProviderTest {
     assertThrows(FileNotFoundException::class.java) { read("pc:gone.txt||0||1||gone.txt") }
   }
 
-  @Test fun documentsUnderATreeAreItsChildrenAndASiblingFolderDocumentsAreNot() {
+  @Test fun documentsUnderATreeAreItsChildrenAndThoseOfASiblingFolderAreNot() {
     provider()
     val sub = children(PcBridgeDocumentsProvider.ROOT_ID)[1][0]
     val rootTree = DocumentsContract.buildTreeDocumentUri(AUTHORITY, PcBridgeDocumentsProvider.ROOT_ID)
