@@ -39,7 +39,7 @@ class PcBridgeDocumentsProviderTest {
   private val context = RuntimeEnvironment.getApplication()
   private val resolver: ContentResolver = context.contentResolver
 
-  private fun provider() {
+  private fun startProvider() {
     pc.writePeer(context)
     Robolectric.setupContentProvider(PcBridgeDocumentsProvider::class.java)
   }
@@ -64,7 +64,7 @@ class PcBridgeDocumentsProviderTest {
   }
 
   @Test fun rootAndSubfolderListTheirDocumentsAndAWrongTokenNothing() {
-    provider()
+    startProvider()
     val root = children(PcBridgeDocumentsProvider.ROOT_ID)
     assertEquals(listOf(listOf("a.txt", "text/plain", "5"), listOf("sub", Document.MIME_TYPE_DIR, "0")), root.map { it.drop(1) })
     assertEquals(listOf(listOf("photo.png", "image/png", "3")), children(root[1][0]).map { it.drop(1) })
@@ -73,19 +73,19 @@ class PcBridgeDocumentsProviderTest {
   }
 
   @Test fun queryDocumentAnswersFromAListedId() {
-    provider()
+    startProvider()
     val listed = children(PcBridgeDocumentsProvider.ROOT_ID)[0]
     assertEquals(listOf(listed), rows(DocumentsContract.buildDocumentUri(AUTHORITY, listed[0])))
   }
 
   @Test fun filesOpenWithTheirBytesEvenWithAOneLetterNameAndAMissingOneThrows() {
-    provider()
+    startProvider()
     assertEquals("hello", read(children(PcBridgeDocumentsProvider.ROOT_ID)[0][0]))
     assertThrows(FileNotFoundException::class.java) { read("pc:gone.txt||0||1||gone.txt") }
   }
 
   @Test fun documentsUnderATreeAreItsChildrenAndThoseOfASiblingFolderAreNot() {
-    provider()
+    startProvider()
     val sub = children(PcBridgeDocumentsProvider.ROOT_ID)[1][0]
     val rootTree = DocumentsContract.buildTreeDocumentUri(AUTHORITY, PcBridgeDocumentsProvider.ROOT_ID)
     val photo = rows(DocumentsContract.buildChildDocumentsUriUsingTree(rootTree, sub)).single()
